@@ -1,6 +1,7 @@
 package com.ixvotec.sdk.wechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -110,8 +111,8 @@ public class WechatSdkTest {
 		SendAuth.Resp resp = (SendAuth.Resp) WechatApp.answer(context);
 		WechatSdk.getInstance().onLoginResp(resp);
 		Example.await(() -> Example.heard("WechatSdk-unity", "onLoginCallBack: msg"));
-		assertEquals(true, Example.heard("WechatSdk-unity", "onLoginCallBack: status = 30"));
-		assertEquals(true, Example.heard("WechatSdk-unity", "\"openid\":\"o_" + resp.code + "\""));
+		assertTrue(Example.heard("WechatSdk-unity", "onLoginCallBack: status = 30"));
+		assertTrue(Example.heard("WechatSdk-unity", "\"openid\":\"o_" + resp.code + "\""));
 	}
 
 	@Test
