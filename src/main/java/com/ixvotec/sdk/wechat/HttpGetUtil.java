@@ -22,11 +22,13 @@ public class HttpGetUtil {
 	public static String WX_API = "https://api.weixin.qq.com/";
 	private static final int TIMEOUT = 10000;
 
-	/** 下单: PAY_REQUESTORDERID_10 带服务器的回复, 失败 11: 连接失败, 12: 服务器错误 */
-	public static void httpGetRequestGetOrdid(String params, Handler handler) {
+	/** 下单: PAY_REQUESTORDERID_10 带服务器的回复, data 带 productId, 失败 11: 连接失败, 12: 服务器错误 */
+	public static void httpGetRequestGetOrdid(String params, String productId, Handler handler) {
 		try {
 			String body = httpGet(GAME_SERVER + "?" + params);
-			send(handler, body == null ? WechatSdk.PAY_REQUESTORDERID_12 : WechatSdk.PAY_REQUESTORDERID_10, body);
+			Message msg = Message.obtain(handler, body == null ? WechatSdk.PAY_REQUESTORDERID_12 : WechatSdk.PAY_REQUESTORDERID_10, body);
+			msg.getData().putString("productId", productId);
+			msg.sendToTarget();
 		} catch (IOException e) {
 			send(handler, WechatSdk.PAY_REQUESTORDERID_11, null);
 		}

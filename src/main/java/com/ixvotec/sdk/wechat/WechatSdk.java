@@ -81,6 +81,7 @@ public class WechatSdk {
 	private String currentpPrice = "";
 	private String currentpId = "";
 	private String oid = "";
+	private String oidpId = "";	//oid 的商品
 
 	
 	
@@ -236,8 +237,7 @@ public class WechatSdk {
 	private String getJson(String fileName, Context context) {
 		StringBuilder sb = new StringBuilder();
 		AssetManager am = context.getAssets();
-		try {
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(am.open(fileName)));
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(am.open(fileName)))) {
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
 				sb.append(line);
@@ -390,7 +390,7 @@ public class WechatSdk {
 				final ArrayList<WTProductInfo> infos = new ArrayList<WTProductInfo>();
 				WTProductInfo info = new WTProductInfo();
 				info.setoId(this.oid);
-				info.setpId(this.currentpId);
+				info.setpId(this.oidpId);
 				infos.add(info);
 				sendPayCallBack(PAY_SUCESSED, "success", infos);
 				return;
@@ -447,6 +447,7 @@ public class WechatSdk {
 
 			System.out.println("ResponseHandler----" + msg.what);
 			if (msg.what == PAY_REQUESTORDERID_10) {
+				oidpId = msg.getData().getString("productId");
 				requestWeixinPay((String) msg.obj);
 			} else if (msg.what == PAY_REPAIRORDERID_20) {
 				repairWeixinPay((JSONArray) msg.obj);
@@ -468,17 +469,18 @@ public class WechatSdk {
 	private void requestLocalOrder() {
 
 		WechatLog.showLog("checkLocalOrder");
+		final String pId = currentpId;
+		final String params ="socialId="+muserId
+				+"&productId="+currentpId
+				+"&gameCode="+getGameCode()
+				+"&productName="+URLEncoder.encode(currentpNmae)
+				+"&price="+currentpPrice;
 		mBackgroundHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				
-				String params ="socialId="+muserId
-						+"&productId="+currentpId
-						+"&gameCode="+getGameCode()
-						+"&productName="+URLEncoder.encode(currentpNmae)
-						+"&price="+currentpPrice;
 				System.out.println("params"+params);
-			HttpGetUtil.httpGetRequestGetOrdid(params, mResponseHandler);
+			HttpGetUtil.httpGetRequestGetOrdid(params, pId, mResponseHandler);
 			}
 		});
 	}
