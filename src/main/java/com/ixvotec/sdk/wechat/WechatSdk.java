@@ -8,6 +8,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -321,13 +323,13 @@ public class WechatSdk {
 		WechatLog.showLog("requestWeixinPay json = " + json);
 		try {
 			if(TextUtils.isEmpty(json)){
-				sendPayCallBack(201, "服务器下单失败!-01", null);
+				sendPayCallBack(PAY_FAILED_server, "服务器下单失败!-01", null);
 				return ;
 			}
 			JSONObject jsonObject = new JSONObject(json);
 			this.oid = jsonObject.optString("oid");
 			if(TextUtils.isEmpty(this.oid)){
-				sendPayCallBack(201, "服务器下单失败!-02", null);
+				sendPayCallBack(PAY_FAILED_server, "服务器下单失败!-02", null);
 				return ;
 			}
 			PayReq req = new PayReq();
@@ -342,7 +344,7 @@ public class WechatSdk {
 			WechatLog.showLog(req.appId+"----"+req.partnerId+"----"+req.prepayId+"----"+req.nonceStr+"----"+req.timeStamp+"----"+req.packageValue+"----"+req.sign);
 			mWxApi.sendReq(req);
 		} catch (JSONException e) {
-			this.sendPayCallBack(201, "服务器下单失败!-03", null);
+			this.sendPayCallBack(PAY_FAILED_server, "服务器下单失败!-03", null);
 			e.printStackTrace();
 		}
 	}
@@ -376,7 +378,7 @@ public class WechatSdk {
 	public void onPayResp(BaseResp resp) {
 		WechatLog.showLog("onResp----" + resp.getType());
 		
-		if (resp.getType() == 5) { // 微信支付
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) { // 微信支付
 			int errorCode = resp.errCode;
 			switch (errorCode) {
 			case BaseResp.ErrCode.ERR_COMM:
@@ -408,7 +410,7 @@ public class WechatSdk {
 	public void onLoginResp(BaseResp resp) {
 		WechatLog.showLog("onResp----" + resp.getType());
 		
-		if(resp.errCode != 0){
+		if(resp.errCode != BaseResp.ErrCode.ERR_OK){
 			WechatLog.showLog("登录失败");
 			sendLoginCallBack(resp.errCode,"登陆失败");
 			return;
@@ -432,7 +434,7 @@ public class WechatSdk {
 	}
 	
 	private boolean isPaySupported() {
-		return mWxApi.getWXAppSupportAPI() >= 570425345;
+		return mWxApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 	}
 
 	private boolean isWXAppInstalled() {
