@@ -438,8 +438,7 @@ public class WechatSdk {
 	}
 
 	private boolean isWXAppInstalled() {
-		final boolean temp =  mWxApi.isWXAppInstalled();
-		return temp;
+		return mWxApi.isWXAppInstalled();
 	}
 
 	private class ResponseHandler extends Handler {
