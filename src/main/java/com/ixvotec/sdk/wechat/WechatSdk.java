@@ -79,7 +79,7 @@ public class WechatSdk {
 	
 	
 	
-	private String currentpNmae = "";
+	private String currentpName = "";
 	private String currentpPrice = "";
 	private String currentpId = "";
 	private String oid = "";
@@ -303,7 +303,7 @@ public class WechatSdk {
 	 */
 	public void requestPay(final String userId, final String proId, final String productName, final String price) {
 		this.currentpId = proId;
-		this.currentpNmae = productName;
+		this.currentpName = productName;
 		this.currentpPrice = price;
 		this.muserId = userId;
 		
@@ -474,7 +474,7 @@ public class WechatSdk {
 		final String params ="socialId="+muserId
 				+"&productId="+currentpId
 				+"&gameCode="+getGameCode()
-				+"&productName="+URLEncoder.encode(currentpNmae)
+				+"&productName="+URLEncoder.encode(currentpName)
 				+"&price="+currentpPrice;
 		mBackgroundHandler.post(new Runnable() {
 			@Override
